@@ -27,6 +27,9 @@ public class Test {
     
     private static int NUMBER_OF_MESSAGES = 100;
 
+    // Released by the receiver once its queue is bound; the sender waits for it before publishing.
+    static final Semaphore RECEIVER_BOUND = new Semaphore(0);
+
     public static void main(String[] args) throws InterruptedException {
         Thread r = new Thread(new ReceiverThread());
         r.start();
@@ -125,6 +128,7 @@ public class Test {
                 // auto-delete); declaring it with different ones fails.
                 cmdChannel.exchangeDeclare("hobbit.command", "fanout", false, true, null);
                 cmdChannel.queueBind(queueName, "hobbit.command", "");
+                RECEIVER_BOUND.acquire();
                 for(int i = 0; i < NUMBER_OF_MESSAGES; ++i) {
                     // The bodies are the bytes 0..99; more than 128 messages would wrap to
                     // negative values.
@@ -152,6 +156,7 @@ public class Test {
                 String queueName = cmdChannel.queueDeclare().getQueue();
                 cmdChannel.exchangeDeclare("hobbit.command", "fanout", false, true, null);
                 cmdChannel.queueBind(queueName, "hobbit.command", "");
+                RECEIVER_BOUND.release();
 
                 // Consumer for the command queue; each message is handled in the executor service.
                 Consumer consumer = new DefaultConsumer(cmdChannel) {
@@ -178,8 +183,7 @@ public class Test {
                 // task has not run yet.
                 cmdChannel.basicConsume(queueName, true, consumer);
                 // Blocks until handleCmd has released one permit per message. Each receiver gets
-                // its own server-named queue, so messages published before the bind above never
-                // reach it, and this then waits forever.
+                // its own server-named queue, bound above before the sender may publish.
                 termination.acquire(NUMBER_OF_MESSAGES);
                 close();
                 // Pool threads are not daemon threads, so without shutdown they keep the JVM alive
